@@ -77,6 +77,8 @@ public class Updater {
     public String download(ProgressListener listener)
     {
         HttpURLConnection conn = null;
+        FileOutputStream fos = null;
+        InputStream is = null;
         try
         {
             URL url = new URL(_download_url);
@@ -123,9 +125,9 @@ public class Updater {
                 }
             }
 
-            FileOutputStream fos = new FileOutputStream(outputFile);
+            fos = new FileOutputStream(outputFile);
 
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
 
             byte[] buffer = new byte[1024];
             int len1 = 0;
@@ -160,6 +162,12 @@ public class Updater {
             return null;
         }
         finally {
+            try {
+                if (fos != null) fos.close();
+                if (is != null) is.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+            }
             if (conn != null) {
                 conn.disconnect();
             }
@@ -276,7 +284,7 @@ public class Updater {
      * @param is 输入流
      * @return json文本文档
      */
-    private static String convertStreamToString(InputStream is) {
+    private static String convertStreamToString(InputStream is) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         String line = null;
@@ -287,10 +295,10 @@ public class Updater {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A read error is passed on, so a partial body is never parsed as JSON.
+            throw e;
         } finally {
             try {
-                // Read errors are only printed, so the result may be partial and then fail as
-                // JSON.
                 is.close();
             } catch (IOException e) {
                 e.printStackTrace();
