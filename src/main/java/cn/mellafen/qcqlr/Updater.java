@@ -97,12 +97,12 @@ public class Updater {
 
             long content_len = conn.getContentLength();
 
-            String PATH =  Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
-            File file = new File(PATH);
-            file.mkdirs();
+            String path =  Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
+            File dir = new File(path);
+            dir.mkdirs();
             // The file name is fixed per package, so each download overwrites the previous one in
             // the public Downloads folder.
-            File outputFile = new File(file, String.format("%s.apk", _package_name));
+            File outputFile = new File(dir, String.format("%s.apk", _package_name));
             _local_filepath = outputFile.getAbsolutePath();
 
             Log.d(TAG, String.format("Write file %s.", outputFile.getAbsolutePath()));
@@ -130,12 +130,12 @@ public class Updater {
             is = conn.getInputStream();
 
             byte[] buffer = new byte[1024];
-            int len1 = 0;
+            int len = 0;
             long total = content_len;
             long downloaded = 0;
-            while((len1 = is.read(buffer)) != -1){
-                fos.write(buffer, 0, len1);
-                downloaded += len1;
+            while((len = is.read(buffer)) != -1){
+                fos.write(buffer, 0, len);
+                downloaded += len;
 
                 // getContentLength returns -1 when the length is unknown, so progress is reported
                 // only for a positive total. Example: 512000 of 1024000 bytes reports 50.
