@@ -131,7 +131,6 @@ public class Updater {
 
             byte[] buffer = new byte[1024];
             int len = 0;
-            long total = content_len;
             long downloaded = 0;
             while((len = is.read(buffer)) != -1){
                 fos.write(buffer, 0, len);
@@ -139,8 +138,8 @@ public class Updater {
 
                 // getContentLength returns -1 when the length is unknown, so progress is reported
                 // only for a positive total. Example: 512000 of 1024000 bytes reports 50.
-                if (total > 0) {
-                    int progress = (int)((float)downloaded / (float)total * 100);
+                if (content_len > 0) {
+                    int progress = (int)((float)downloaded / content_len * 100);
                     listener.onProgress(progress);
                 }
             }
