@@ -43,8 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Runs the three jobs against a local HTTP server on loopback that stands in for the update server:
- * it serves version.json at <base>/<package>/version.json and the apk at <base>/app.apk.
+ * Runs the update check, the download and the update screen against a local HTTP server on loopback
+ * that stands in for the update server: it serves version.json at <base>/<package>/version.json and
+ * the apk at <base>/app.apk.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
