@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -57,7 +58,7 @@ public class UpdaterTest {
     private String base;
     private String versionJson;
     private byte[] apk = "the new build".getBytes(UTF_8);
-    private int apkStatus = 200;
+    private int apkStatus = HttpURLConnection.HTTP_OK;
     private Activity activity;
     private PackageManager pm;
     private File downloaded;
@@ -69,7 +70,7 @@ public class UpdaterTest {
         server.createContext("/", exchange -> {
             boolean json = exchange.getRequestURI().getPath().endsWith("/version.json");
             byte[] body = json ? versionJson.getBytes(UTF_8) : apk;
-            int status = json ? 200 : apkStatus;
+            int status = json ? HttpURLConnection.HTTP_OK : apkStatus;
             if (exchange.getRequestMethod().equals("HEAD")) {
                 exchange.sendResponseHeaders(status, -1);
             } else {
@@ -118,7 +119,7 @@ public class UpdaterTest {
             assertFalse(answer, Updater.getInstance(activity).checkForUpdates());
         }
         versionJson = versionJson(PACKAGE, 2, md5(apk));
-        apkStatus = 404;
+        apkStatus = HttpURLConnection.HTTP_NOT_FOUND;
         assertFalse(Updater.getInstance(activity).checkForUpdates());
     }
 
